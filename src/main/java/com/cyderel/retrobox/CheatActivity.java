@@ -43,7 +43,7 @@ import android.widget.Toast;
 import com.cyderel.retrobox.service.MacroService;
 import com.cyderel.retrobox.cheat.CheatStore;
 import com.cyderel.retrobox.cheat.CheatStore.ChangeType;
-import com.cyderel.retrobox.settings.ControllerConfig;
+import com.cyderel.retrobox.config.ControllerConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -126,7 +126,7 @@ public class CheatActivity extends AppCompatActivity {
                 // A new cheat is appended at the end, so its index is the current row count: with
                 // 5 cheats it becomes index 5. The dialog is prefilled with a default name string
                 // and an empty code.
-                showEditDialog(listView.getCount(), getString(com.marvelSuperHeroes.capcomFighters.R.id.listMode), null);
+                showEditDialog(listView.getCount(), getString(R.string.cheat_default_name), null);
                 result = true;
                 break;
 
@@ -193,7 +193,7 @@ public class CheatActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setTitle(com.marvelSuperHeroes.capcomFighters.R.id.expand_activities_button);
+            actionBar.setTitle(R.string.cheat_title);
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
@@ -325,7 +325,7 @@ public class CheatActivity extends AppCompatActivity {
     /**
      * Passes the cheat's current stored enabled flag to the save, so editing a cheat keeps the
      * stored flag unchanged. On success the adapter row at index is replaced by a new item built
-     * from the edited text.
+     * from the edited text and drawn with that same flag.
      */
     private Boolean updateCheat(int index, String name, String code) {
         Boolean result;
@@ -335,7 +335,7 @@ public class CheatActivity extends AppCompatActivity {
             CheatItem oldItem = (CheatItem) adapter.getItem(index);
             adapter.remove(oldItem);
             CheatItem newItem = new CheatItem();
-            newItem.enabled = true;
+            newItem.enabled = enabled;
             newItem.code = code;
             newItem.name = name;
             adapter.insert(newItem, index);
@@ -355,7 +355,7 @@ public class CheatActivity extends AppCompatActivity {
 
     private void showInfoDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(CheatActivity.this);
-        builder.setTitle(com.marvelSuperHeroes.capcomFighters.R.id.search_go_btn);
+        builder.setTitle(R.string.info_title);
         // The message text is supplied by ControllerConfig rather than by a string resource.
         String cheatFormat = settingsStore.getCheatFormatInfo();
         String message = cheatFormat;
@@ -383,8 +383,8 @@ public class CheatActivity extends AppCompatActivity {
             codeEdit.setText(code);
         }
         codeEdit.setHint(settingsStore.getCheatCodeHint());
-        nameText.setText(R.id.line3);
-        codeText.setText(R.id.forever);
+        nameText.setText(R.string.cheat_name_label);
+        codeText.setText(R.string.cheat_code_label);
         linearLayout.addView(nameText);
         linearLayout.addView(nameEdit);
         linearLayout.addView(codeText);
@@ -393,7 +393,7 @@ public class CheatActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(CheatActivity.this);
         builder.setTitle(2131165669);
         builder.setView(linearLayout);
-        builder.setNeutralButton(com.marvelSuperHeroes.capcomFighters.R.id.search_go_btn, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(R.string.info_title, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 showInfoDialog();
@@ -425,7 +425,7 @@ public class CheatActivity extends AppCompatActivity {
                 // When the save fails, a long toast is shown and the dialog stays open so the
                 // input can be corrected.
                 if (!result) {
-                    Toast.makeText(getApplicationContext(), com.marvelSuperHeroes.capcomFighters.R.id.expanded_menu, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), R.string.cheat_save_failed, Toast.LENGTH_LONG).show();
                 } else {
                     dialog.dismiss();
                 }
@@ -570,7 +570,7 @@ public class CheatActivity extends AppCompatActivity {
                 case 2131624271:
                     AlertDialog.Builder builder = new AlertDialog.Builder(CheatActivity.this);
                     builder.setTitle(2131165663);
-                    builder.setMessage(R.id.media_actions);
+                    builder.setMessage(R.string.delete_question);
                     builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

@@ -32,7 +32,7 @@ import android.widget.TextView;
 import com.marvelSuperHeroes.capcomFighters.R;
 import com.cyderel.retrobox.controller.ControllerStore;
 import com.cyderel.retrobox.controller.DeviceSettings;
-import com.cyderel.retrobox.settings.ControllerConfig;
+import com.cyderel.retrobox.config.ControllerConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -148,7 +148,7 @@ public class ExtControllerSettingActivity extends AppCompatActivity {
             case R.id.cheat_info:
                 // show information about the settings screen
                 AlertDialog.Builder dialog = new AlertDialog.Builder(ExtControllerSettingActivity.this);
-                dialog.setTitle(getString(R.id.screen));
+                dialog.setTitle(getString(R.string.controller_help_title));
                 dialog.setMessage(getString(2131165744));
                 dialog.setPositiveButton(getString(2131165683), null);
                 this.dialog = dialog.create();
@@ -296,7 +296,7 @@ public class ExtControllerSettingActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setTitle(net.lingala.zip4j.R.id.right_icon);
+            actionBar.setTitle(R.string.controller_title);
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }

@@ -235,7 +235,7 @@ public class MacroActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setTitle(com.marvelSuperHeroes.capcomFighters.R.id.uniform);
+            actionBar.setTitle(R.string.macro_title);
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
@@ -345,7 +345,7 @@ public class MacroActivity extends AppCompatActivity {
                         // Show confirm dialog view
                         AlertDialog.Builder builder = new AlertDialog.Builder(MacroActivity.this);
                         builder.setTitle(R.string.dialog_delete_title);
-                        builder.setMessage(R.id.media_actions);
+                        builder.setMessage(R.string.delete_question);
                         builder.setPositiveButton(R.string.dialog_delete, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -457,7 +457,7 @@ public class MacroActivity extends AppCompatActivity {
 
     private void showHelpDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(com.marvelSuperHeroes.capcomFighters.R.id.search_go_btn);
+        builder.setTitle(R.string.info_title);
         builder.setMessage(R.string.help_macro_message);
         builder.setPositiveButton(android.R.string.ok, null);
         dialog = builder.create();

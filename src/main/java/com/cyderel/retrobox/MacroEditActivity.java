@@ -186,7 +186,7 @@ public class MacroEditActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setTitle(R.id.uniform);
+            actionBar.setTitle(R.string.macro_title);
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
@@ -269,10 +269,10 @@ public class MacroEditActivity extends AppCompatActivity {
             dialog.show();
         } else if (position == 1) {
             materialDialog = new MaterialDialog.Builder(this)
-                    .a(R.string.macro_time)
-                    .b(R.string.macro_time_content)
-                    .b(2, 4, R.style.Base_V21_Theme_AppCompat_Dialog)
-                    .e(InputType.TYPE_CLASS_NUMBER)
+                    .title(R.string.macro_time)
+                    .content(R.string.macro_time_content)
+                    .inputRangeRes(2, 4, R.color.input_out_of_range)
+                    .inputType(InputType.TYPE_CLASS_NUMBER)
                     .input(null, String.valueOf(macroTime), new MaterialDialog.InputCallback() {
                         @Override
                         public void onInput(MaterialDialog dialog, CharSequence input) {
@@ -285,12 +285,12 @@ public class MacroEditActivity extends AppCompatActivity {
                             updateItem(position, String.valueOf(macroTime));
                         }
                     })
-                    .d();
+                    .build();
             materialDialog.show();
         } else {
             final String[] codeList = store.getCodeNames();
             materialDialog = new MaterialDialog.Builder(this)
-                    .a(getString(R.string.macro_code) + (position - 1))
+                    .title(getString(R.string.macro_code) + (position - 1))
                     .items(codeList)
                     .itemsCallbackSingleChoice(-1, new MaterialDialog.ListCallbackSingleChoice() {
                         @Override
@@ -305,7 +305,7 @@ public class MacroEditActivity extends AppCompatActivity {
                             return true;
                         }
                     })
-                    .c(new MaterialDialog.SingleButtonCallback() {
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             // Removing a slot moves every later code up by one, so their labels
@@ -314,9 +314,9 @@ public class MacroEditActivity extends AppCompatActivity {
                             removeItem(position);
                         }
                     })
-                    .d(R.string.dialog_delete_title)
-                    .c(R.string.dialog_ok)
-                    .d();
+                    .negativeText(R.string.dialog_delete_title)
+                    .positiveText(R.string.dialog_ok)
+                    .build();
             materialDialog.show();
         }
     }

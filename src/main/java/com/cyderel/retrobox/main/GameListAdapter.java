@@ -56,22 +56,22 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 .decodeResource(
                         this.context
                                 .getResources(),
-                        R.attr.thumbTintMode);
+                        R.drawable.placeholder_archive);
         placeholderMedia = BitmapFactory
                 .decodeResource(
                         this.context
                                 .getResources(),
-                        R.attr.textAppearanceListItemSecondary);
+                        R.drawable.placeholder_game);
         folderBitmap = BitmapFactory
                 .decodeResource(
                         this.context
                                 .getResources(),
-                        net.lingala.zip4j.R.attr.fontProviderCerts);
+                        R.drawable.placeholder_folder);
         selectedBitmap = BitmapFactory
                 .decodeResource(
                         this.context
                                 .getResources(),
-                        R.attr.tickMark);
+                        R.drawable.placeholder_selected);
 
         // Load preferences
         loadPreferences();

@@ -22,7 +22,7 @@ public class GlobalPreferenceFragment extends PreferenceFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        addPreferencesFromResource(R.drawable.abc_ab_share_pack_mtrl_alpha);
+        addPreferencesFromResource(R.xml.global_preferences);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class GlobalPreferenceFragment extends PreferenceFragment {
 
         // Set default
         PreferenceManager.setDefaultValues(preference.getContext(),
-                R.drawable.abc_ab_share_pack_mtrl_alpha, true);
+                R.xml.global_preferences, true);
 
         // findPreference returns null for a key that is not on this screen, and the call on
         // seekbar would then throw NullPointerException.

@@ -40,7 +40,7 @@ public class SlotAdapter extends RecyclerView.Adapter {
         this.items = items;
         this.placeholderBitmap = BitmapFactory.decodeResource(
                 context.getResources(),
-                R.attr.textAppearanceListItemSecondary);
+                R.drawable.placeholder_game);
     }
 
     @Override
