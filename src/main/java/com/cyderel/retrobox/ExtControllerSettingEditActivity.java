@@ -474,7 +474,7 @@ public class ExtControllerSettingEditActivity extends AppCompatActivity
                     rows.set(position, row);
                     // The settings object is updated directly, and only the row text is patched
                     // here.
-                    listView.deferNotifyDataSetChanged();
+                    listView.invalidateViews();
                 }
             });
             builder.setNegativeButton(R.string.cancel, null);

@@ -40,7 +40,8 @@ public class ControllerStore extends SQLiteOpenHelper {
      */
     public List<DeviceSettings> getAll() {
         List<DeviceSettings> list = new ArrayList<DeviceSettings>();
-        try (Cursor cursor = getReadableDatabase().query(TABLE, null, null, null, null, null, "id")) {
+        try (SQLiteDatabase db = getReadableDatabase();
+                Cursor cursor = db.query(TABLE, null, null, null, null, null, "id")) {
             while (cursor.moveToNext()) {
                 DeviceSettings settings = new DeviceSettings();
                 settings.setId(cursor.getLong(cursor.getColumnIndexOrThrow("id")));
@@ -72,16 +73,19 @@ public class ControllerStore extends SQLiteOpenHelper {
         values.put("enabled", settings.isEnabled() ? 1 : 0);
         values.put("buttons", buttonsText(settings));
 
-        SQLiteDatabase db = getWritableDatabase();
-        if (settings.getId() == -1) {
-            settings.setId(db.insert(TABLE, null, values));
-        } else {
-            db.update(TABLE, values, "id = ?", new String[] {String.valueOf(settings.getId())});
+        try (SQLiteDatabase db = getWritableDatabase()) {
+            if (settings.getId() == -1) {
+                settings.setId(db.insert(TABLE, null, values));
+            } else {
+                db.update(TABLE, values, "id = ?", new String[] {String.valueOf(settings.getId())});
+            }
         }
     }
 
     public void delete(DeviceSettings settings) {
-        getWritableDatabase().delete(TABLE, "id = ?", new String[] {String.valueOf(settings.getId())});
+        try (SQLiteDatabase db = getWritableDatabase()) {
+            db.delete(TABLE, "id = ?", new String[] {String.valueOf(settings.getId())});
+        }
     }
 
     private String buttonsText(DeviceSettings settings) {

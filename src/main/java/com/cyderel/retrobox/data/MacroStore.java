@@ -49,7 +49,8 @@ public class MacroStore extends SQLiteOpenHelper {
         codes.clear();
         times.clear();
         enabled.clear();
-        try (Cursor cursor = getReadableDatabase().query(TABLE, null, null, null, null, null, "id")) {
+        try (SQLiteDatabase db = getReadableDatabase();
+                Cursor cursor = db.query(TABLE, null, null, null, null, null, "id")) {
             while (cursor.moveToNext()) {
                 ids.add(cursor.getLong(cursor.getColumnIndexOrThrow("id")));
                 names.add(cursor.getString(cursor.getColumnIndexOrThrow("name")));
@@ -67,7 +68,9 @@ public class MacroStore extends SQLiteOpenHelper {
         if (code == null || code.isEmpty()) {
             return false;
         }
-        ids.add(getWritableDatabase().insert(TABLE, null, values(name, time, code, false)));
+        try (SQLiteDatabase db = getWritableDatabase()) {
+            ids.add(db.insert(TABLE, null, values(name, time, code, false)));
+        }
         names.add(name);
         codes.add(code);
         times.add(time);
@@ -82,7 +85,9 @@ public class MacroStore extends SQLiteOpenHelper {
         if (code == null || code.isEmpty()) {
             return false;
         }
-        getWritableDatabase().update(TABLE, values(name, time, code, isEnabled), "id = ?", idArgs(index));
+        try (SQLiteDatabase db = getWritableDatabase()) {
+            db.update(TABLE, values(name, time, code, isEnabled), "id = ?", idArgs(index));
+        }
         names.set(index, name);
         codes.set(index, code);
         times.set(index, time);
@@ -95,7 +100,9 @@ public class MacroStore extends SQLiteOpenHelper {
     }
 
     public void delete(int index) {
-        getWritableDatabase().delete(TABLE, "id = ?", idArgs(index));
+        try (SQLiteDatabase db = getWritableDatabase()) {
+            db.delete(TABLE, "id = ?", idArgs(index));
+        }
         ids.remove(index);
         names.remove(index);
         codes.remove(index);
