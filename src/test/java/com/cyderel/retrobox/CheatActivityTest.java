@@ -158,4 +158,27 @@ public class CheatActivityTest {
         ((AlertDialog) Screens.dialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         assertEquals(format, Screens.message(Screens.dialog()));
     }
+
+    @Test
+    public void storeKeepsIndexesAndRefusesWhatItCannotWrite() throws Exception {
+        CheatStore cheats = store();
+        for (int i = 0; i < 3; i++) {
+            assertTrue(cheats.saveCheat("C" + i, "0000000" + i + ":0" + i, true, i, CheatStore.ChangeType.USER_ADD));
+        }
+        cheats.removeCheat(1);
+        CheatStore reloaded = store();
+        assertEquals(2, reloaded.names.size());
+        assertEquals("C2", reloaded.names.get(1));
+        reloaded.load(false);
+        assertEquals(4, reloaded.names.size());
+
+        // another game's store is empty; an unwritable file refuses and changes nothing
+        CheatStore other = new CheatStore(RuntimeEnvironment.getApplication(), "/games/Other.gba");
+        other.load(true);
+        assertEquals(0, other.names.size());
+        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "cheats/Other.gba.cht");
+        file.mkdirs();
+        assertFalse(other.saveCheat("C", "00000000:00", true, 0, CheatStore.ChangeType.USER_ADD));
+        assertEquals(0, other.names.size());
+    }
 }
