@@ -79,7 +79,12 @@ public class MainActivityTest {
         game("beta.zip");
         game("Alpha.gba");
         new File(games, "Cheats").mkdirs();
-        RecyclerView list = list(start());
+        // started as the manifest declares the launcher
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        Screens.idle();
+        RecyclerView list = list(activity);
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("Alpha.gba", title(list, 0));
         assertEquals("beta.zip", title(list, 1));
