@@ -92,8 +92,7 @@ public class DeviceSettings implements Parcelable {
      * are not.
      */
     public boolean isAxis(int buttonCode) {
-        int keyCode = getButton(buttonCode);
-        return keyCode != -1 && (keyCode & 0xFFFFF000) == Integer.MIN_VALUE;
+        return (getButton(buttonCode) & 0xFFFFF000) == Integer.MIN_VALUE;
     }
 
     @Override
