@@ -242,6 +242,9 @@ public class CheatActivity extends AppCompatActivity {
                             adapter.remove(item);
                             adapter.insert(item, position);
                             adapter.notifyDataSetChanged();
+                            // The multiple-choice list toggled this position before the listener
+                            // ran; a switch tap is no selection, so the check is put back.
+                            listView.setItemChecked(position, !listView.isItemChecked(position));
 
                             break;
 

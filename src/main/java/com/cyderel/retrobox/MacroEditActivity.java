@@ -309,8 +309,11 @@ public class MacroEditActivity extends AppCompatActivity {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             // Removing a slot moves every later code up by one, so their labels
-                            // shift down by one number.
-                            macroCodes.remove(position - 2);
+                            // shift down by one number. The trailing empty slot is kept, so one
+                            // free row always remains.
+                            if (position - 2 < macroCodes.size() - 1) {
+                                macroCodes.remove(position - 2);
+                            }
                             removeItem(position);
                         }
                     })

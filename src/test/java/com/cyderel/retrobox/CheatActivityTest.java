@@ -109,9 +109,12 @@ public class CheatActivityTest {
         CheatActivity activity = open().get();
         ListViewCompat list = list(activity);
 
-        Screens.row(list, 0).performClick();
+        // a switch tap selects nothing
+        Screens.row(list, 0).findViewById(R.id.shortcut_switch).performClick();
         Screens.row(list, 1).performClick();
         ActionMode mode = Screens.actionMode(activity);
+        assertEquals("1/2", mode.getTitle().toString());
+        Screens.row(list, 0).performClick();
         assertEquals("2/2", mode.getTitle().toString());
         assertFalse(mode.getMenu().findItem(R.id.start).isVisible());
         assertFalse(mode.getMenu().findItem(2131624270).isVisible());

@@ -94,6 +94,11 @@ public class MacroTest {
         tapRow(editor, 3).getActionButton(DialogAction.NEGATIVE).performClick();
         Screens.idle();
         assertEquals("B", sub(editor, 3));
+        // deleting the trailing empty slot keeps it and every chosen code
+        tapRow(editor, 4).getActionButton(DialogAction.NEGATIVE).performClick();
+        Screens.idle();
+        assertEquals("B", sub(editor, 3));
+        assertEquals("", sub(editor, 4));
 
         returnTo(macros, editor);
         MacroStore stored = store();
