@@ -284,9 +284,10 @@ public class ExtControllerSettingActivity extends AppCompatActivity {
 
                 if (hasValue) {
                     controllerStore.save(currentSettings);
-                    refreshList();
                 }
             }
+            // Rebuilt from the store, so an update that is dropped shows its stored row again.
+            refreshList();
         }
     }
 

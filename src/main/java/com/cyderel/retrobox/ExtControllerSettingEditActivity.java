@@ -132,9 +132,11 @@ public class ExtControllerSettingEditActivity extends AppCompatActivity
                 scrollPosition = savedInstanceState.getInt(keyItemNum);
             }
             if (savedInstanceState.containsKey(keyUserSettings)) {
-                // The restored settings replace the ones onCreate built from the intent.
+                // The restored settings replace the ones onCreate built from the intent, and the
+                // list is rebuilt from them.
                 settings = savedInstanceState.getParcelable(keyUserSettings);
             }
+            refreshList();
         }
     }
 

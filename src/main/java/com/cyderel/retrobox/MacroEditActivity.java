@@ -127,6 +127,8 @@ public class MacroEditActivity extends AppCompatActivity {
             if (savedInstanceState.containsKey(keyMacroTime)) {
                 macroTime = savedInstanceState.getInt(keyMacroTime);
             }
+            // The list onCreate built from the intent is rebuilt from the restored values.
+            populateList();
         }
     }
 

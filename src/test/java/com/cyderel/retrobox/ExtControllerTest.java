@@ -179,6 +179,7 @@ public class ExtControllerTest {
         parcel.setDataPosition(0);
         Bundle restored = parcel.readBundle(getClass().getClassLoader());
         ExtControllerSettingEditActivity recreated = again.setup(restored).get();
+        assertEquals("Unassigned", sub(recreated, ROW_A));
         returnTo(list, recreated);
         DeviceSettings updated = new ControllerStore(list).getAll().get(0);
         assertEquals(-1, updated.getButton(4));

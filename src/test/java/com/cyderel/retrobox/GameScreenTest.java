@@ -89,6 +89,8 @@ public class GameScreenTest {
                 ((TextView) card.findViewById(R.id.textview_title)).getText().toString());
         ImageView cover = card.findViewById(R.id.game_cover_image_view);
         assertTrue(shadowOf(((BitmapDrawable) cover.getDrawable()).getBitmap()).getDescription().contains("state2.png"));
+        cover = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.game_cover_image_view);
+        assertTrue(shadowOf(((BitmapDrawable) cover.getDrawable()).getBitmap()).getDescription().endsWith("drawable/placeholder_game"));
 
         card.performClick();
         assertTrue(slots.isFinishing());

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.ListViewCompat;
@@ -70,6 +71,7 @@ public class MacroTest {
         assertEquals("Macros", Screens.title(macros, R.id.appbar).toString());
         Screens.pressMenu(macros, R.id.appbar, R.id.action_add);
         MacroEditActivity editor = startedEditor(macros);
+        assertEquals("Macros", Screens.title(editor, R.id.appbar).toString());
         assertEquals("Undefined", sub(editor, 0));
         assertEquals("60", sub(editor, 1));
 
@@ -145,6 +147,11 @@ public class MacroTest {
         assertEquals("30", sub(editor, 1));
         assertEquals("X", sub(editor, 3));
         choose(editor, 3, 7);
+        // the edit survives the editor being recreated
+        Bundle state = new Bundle();
+        editor.onSaveInstanceState(state);
+        editor = Robolectric.buildActivity(MacroEditActivity.class, editor.getIntent()).setup(state).get();
+        assertEquals("Y", sub(editor, 3));
         returnTo(macros, editor);
         assertEquals("B,Y", store().codes.get(1));
         assertTrue(store().enabled.get(1));
@@ -153,6 +160,7 @@ public class MacroTest {
         // delete the first after confirming
         Screens.row(list, 0).performClick();
         Screens.actionMode(macros).getMenu().performIdentifierAction(R.id.action_delete, 0);
+        assertEquals(macros.getString(R.string.delete_question), Screens.message(Screens.dialog()));
         ((AlertDialog) Screens.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.idle();
         assertEquals(1, store().names.size());

@@ -146,24 +146,40 @@ public class MainActivityTest {
         list = list(activity);
         assertTrue(cover(list, 0).contains("states/Alpha.gba.state0.png"));
 
+        // the list hears of the one removed row once
+        final int[] removed = {0};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                removed[0] += itemCount;
+            }
+        });
         pickFromCardMenu(list, 0, 1);
         list = list(activity);
+        assertEquals(1, removed[0]);
         assertFalse(alpha.exists());
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Beta.gba", title(list, 0));
     }
 
     @Test
-    public void selectedEntriesSortFirstAndSectionNamesStayInRange() {
+    public void selectedEntriesSortFirstAndSectionNamesStayInRange() throws Exception {
         GameEntry plain = entry("alpha");
         GameEntry selected = entry("Zeta");
         selected.selected = true;
+        selected.filePath = game("Zeta").getPath();
+        GameEntry alsoSelected = entry("Beta");
+        alsoSelected.selected = true;
         GameEntry empty = entry("");
-        GameListAdapter adapter = new GameListAdapter(app, java.util.Arrays.asList(plain, selected, empty));
-        assertEquals("Z", adapter.getSectionName(0));
+        GameListAdapter adapter = new GameListAdapter(app, java.util.Arrays.asList(plain, alsoSelected, selected, empty));
+        // selected entries keep their name order among themselves, and one can be removed
+        assertEquals("B", adapter.getSectionName(0));
+        assertEquals("Z", adapter.getSectionName(1));
+        assertEquals("", adapter.getSectionName(2));
+        assertEquals("a", adapter.getSectionName(3));
+        assertEquals("", adapter.getSectionName(4));
+        adapter.removeItem(1);
         assertEquals("", adapter.getSectionName(1));
-        assertEquals("a", adapter.getSectionName(2));
-        assertEquals("", adapter.getSectionName(3));
     }
 
     private static GameEntry entry(String title) {

@@ -267,9 +267,9 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 e.printStackTrace();
             }
 
+            // The sorted list's callback notifies the removal itself.
             games.remove(game);
 
-            notifyItemRemoved(pos);
             // Rows after the removed one shift up, and their click listeners hold the position
             // captured at bind time. Rebinding from pos to the end refreshes those positions.
             notifyItemRangeChanged(pos, getItemCount());
@@ -329,16 +329,16 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         /**
-         * An entry marked selected sorts ahead of any other entry; all other entries are ordered
-         * by getSortKey.
+         * An entry marked selected sorts ahead of any unselected entry; entries alike in that are
+         * ordered by getSortKey.
          */
         public int compareByName(
                 GameEntry a,
                 GameEntry b) {
-            if (a.selected) {
+            if (a.selected && !b.selected) {
                 return -1;
             }
-            if (b.selected) {
+            if (b.selected && !a.selected) {
                 return 1;
             }
             return a.getSortKey()
