@@ -40,6 +40,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.marvelSuperHeroes.capcomFighters.R;
 import com.cyderel.retrobox.service.MacroService;
 import com.cyderel.retrobox.cheat.CheatStore;
 import com.cyderel.retrobox.cheat.CheatStore.ChangeType;
@@ -47,8 +48,6 @@ import com.cyderel.retrobox.config.ControllerConfig;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import net.lingala.zip4j.R;
 
 public class CheatActivity extends AppCompatActivity {
 

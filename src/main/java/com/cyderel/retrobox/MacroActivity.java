@@ -23,13 +23,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.marvelSuperHeroes.capcomFighters.R;
 import com.cyderel.retrobox.service.MacroService;
 import com.cyderel.retrobox.data.MacroStore;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import net.lingala.zip4j.R;
 
 // Macro record view
 public class MacroActivity extends AppCompatActivity {
