@@ -82,7 +82,7 @@ public class CheatActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2130903067);
+        setContentView(R.layout.activity_cheat);
 
         actionMode = null;
         setupToolbar();
@@ -102,7 +102,7 @@ public class CheatActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(2131689472, menu);
+        getMenuInflater().inflate(R.menu.menu_cheat, menu);
         return true;
     }
 
@@ -213,9 +213,9 @@ public class CheatActivity extends AppCompatActivity {
             items.add(item);
         }
 
-        CheatAdapter adapter = new CheatAdapter(this, 2130903068, items);
+        CheatAdapter adapter = new CheatAdapter(this, R.layout.list_item_cheat, items);
 
-        listView = (ListViewCompat) findViewById(2131624069);
+        listView = (ListViewCompat) findViewById(R.id.cheat_list);
         if (listView != null) {
             listView.setFastScrollEnabled(true);
             listView.setVerticalScrollbarPosition(View.SCROLLBAR_POSITION_LEFT);
@@ -393,7 +393,7 @@ public class CheatActivity extends AppCompatActivity {
         linearLayout.addView(codeEdit);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(CheatActivity.this);
-        builder.setTitle(2131165669);
+        builder.setTitle(R.string.edit);
         builder.setView(linearLayout);
         builder.setNeutralButton(R.string.info_title, new DialogInterface.OnClickListener() {
             @Override
@@ -401,12 +401,12 @@ public class CheatActivity extends AppCompatActivity {
                 showInfoDialog();
             }
         });
-        builder.setNegativeButton(2131165660, null);
+        builder.setNegativeButton(R.string.cancel, null);
         // The positive button gets a null listener here and its real click listener after show(),
         // because getButton only returns the button once the dialog is shown and AlertDialog's own
         // handler would close the dialog on every press. Handling the click directly lets a failed
         // save keep the dialog and the typed text open.
-        builder.setPositiveButton(2131165333, null);
+        builder.setPositiveButton(R.string.save, null);
         dialog = builder.create();
         dialog.show();
         Button positiveButton = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
@@ -465,7 +465,7 @@ public class CheatActivity extends AppCompatActivity {
             View itemView = convertView;
 
             if (itemView == null) {
-                itemView = inflater.inflate(2130903068, null);
+                itemView = inflater.inflate(R.layout.list_item_cheat, null);
             }
 
             // Forwards a click on the switch or on the row body to the parent list as an item
@@ -509,7 +509,7 @@ public class CheatActivity extends AppCompatActivity {
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             MenuInflater inflater = mode.getMenuInflater();
-            inflater.inflate(2131689473, menu);
+            inflater.inflate(R.menu.menu_cheat_action, menu);
 
             return true;
         }
@@ -523,10 +523,10 @@ public class CheatActivity extends AppCompatActivity {
                 // left as it was.
                 if (checkedItemCount > 1) {
                     menu.findItem(R.id.start).setVisible(false);
-                    menu.findItem(2131624270).setVisible(false);
+                    menu.findItem(R.id.action_copy).setVisible(false);
                 } else if (checkedItemCount == 1) {
                     menu.findItem(R.id.start).setVisible(true);
-                    menu.findItem(2131624270).setVisible(true);
+                    menu.findItem(R.id.action_copy).setVisible(true);
                 }
             }
 
@@ -553,7 +553,7 @@ public class CheatActivity extends AppCompatActivity {
                     showEditDialog(index, defaultName, defaultCode);
                     break;
 
-                case 2131624270:
+                case R.id.action_copy:
                     // The copy is appended at the end with a " - Copy" suffix: a cheat named
                     // "Infinite HP" at index 2 in a list of 5 becomes "Infinite HP - Copy" at
                     // index 5. The edit dialog then opens in update mode on that new index so the
@@ -569,9 +569,9 @@ public class CheatActivity extends AppCompatActivity {
                     showEditDialog(newCreatedDate, newName, newCode);
                     break;
 
-                case 2131624271:
+                case R.id.action_delete:
                     AlertDialog.Builder builder = new AlertDialog.Builder(CheatActivity.this);
-                    builder.setTitle(2131165663);
+                    builder.setTitle(R.string.dialog_delete_title);
                     builder.setMessage(R.string.delete_question);
                     builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override

@@ -73,7 +73,7 @@ public class ExtControllerSettingActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2130903071);
+        setContentView(R.layout.activity_ext_controller_setting);
 
         setupToolbar();
 
@@ -122,7 +122,7 @@ public class ExtControllerSettingActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(2131689474, menu);
+        getMenuInflater().inflate(R.menu.menu_controller, menu);
         return true;
     }
 
@@ -149,8 +149,8 @@ public class ExtControllerSettingActivity extends AppCompatActivity {
                 // show information about the settings screen
                 AlertDialog.Builder dialog = new AlertDialog.Builder(ExtControllerSettingActivity.this);
                 dialog.setTitle(getString(R.string.controller_help_title));
-                dialog.setMessage(getString(2131165744));
-                dialog.setPositiveButton(getString(2131165683), null);
+                dialog.setMessage(getString(R.string.controller_help_message));
+                dialog.setPositiveButton(getString(R.string.ok), null);
                 this.dialog = dialog.create();
                 this.dialog.show();
 
@@ -192,8 +192,8 @@ public class ExtControllerSettingActivity extends AppCompatActivity {
         super.onCreateContextMenu(menu, v, menuInfo);
 
         // These item ids match the cases in onContextItemSelected.
-        menu.add(0, MENU_UPDATE_ID, 0, 2131165669);
-        menu.add(0, MENU_DELETE_ID, 0, 2131165663);
+        menu.add(0, MENU_UPDATE_ID, 0, R.string.edit);
+        menu.add(0, MENU_DELETE_ID, 0, R.string.dialog_delete_title);
     }
 
     @Override
@@ -309,7 +309,7 @@ public class ExtControllerSettingActivity extends AppCompatActivity {
      */
     private void refreshList() {
         List<DeviceSettings> deviceList = controllerStore.getAll();
-        controllerAdapter = new ControllerAdapter(this, 2130903072, deviceList);
+        controllerAdapter = new ControllerAdapter(this, R.layout.list_item_controller, deviceList);
 
         ListView listView = (ListView) findViewById(R.id.device_list);
         listView.setFastScrollEnabled(true);
@@ -364,7 +364,7 @@ public class ExtControllerSettingActivity extends AppCompatActivity {
 
             View itemView = convertView;
             if (itemView == null) {
-                itemView = inflater.inflate(2130903072, null);
+                itemView = inflater.inflate(R.layout.list_item_controller, null);
             }
 
             // This checks the adapter's row-enabled state, not the device's enabled flag, which

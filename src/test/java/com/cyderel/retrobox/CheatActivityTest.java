@@ -45,7 +45,7 @@ public class CheatActivityTest {
     }
 
     private ListViewCompat list(Activity activity) {
-        return activity.findViewById(2131624069);
+        return activity.findViewById(R.id.cheat_list);
     }
 
     /** Types into the open edit dialog and presses its save button. */
@@ -117,7 +117,7 @@ public class CheatActivityTest {
         Screens.row(list, 0).performClick();
         assertEquals("2/2", mode.getTitle().toString());
         assertFalse(mode.getMenu().findItem(R.id.start).isVisible());
-        assertFalse(mode.getMenu().findItem(2131624270).isVisible());
+        assertFalse(mode.getMenu().findItem(R.id.action_copy).isVisible());
 
         // unselecting the first leaves one: edit works on the disabled second cheat
         Screens.row(list, 0).performClick();
@@ -134,7 +134,7 @@ public class CheatActivityTest {
 
         // copy appends "<name> - Copy" and opens the edit dialog on it
         Screens.row(list, 0).performClick();
-        Screens.actionMode(activity).getMenu().performIdentifierAction(2131624270, 0);
+        Screens.actionMode(activity).getMenu().performIdentifierAction(R.id.action_copy, 0);
         save("One - Copy", "00000001:01");
         assertEquals("One - Copy", store().names.get(2));
         assertEquals(3, list.getAdapter().getCount());
@@ -142,7 +142,7 @@ public class CheatActivityTest {
         // delete the first and the copy after confirming
         Screens.row(list, 0).performClick();
         Screens.row(list, 2).performClick();
-        Screens.actionMode(activity).getMenu().performIdentifierAction(2131624271, 0);
+        Screens.actionMode(activity).getMenu().performIdentifierAction(R.id.action_delete, 0);
         ((AlertDialog) Screens.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.idle();
         assertEquals(1, store().names.size());

@@ -201,7 +201,7 @@ public class ExtControllerTest {
         assertFalse(((Switch) Screens.row(devices, 0).findViewById(R.id.checkBox)).isChecked());
 
         Screens.pressMenu(list, R.id.lang_selector_separator, R.id.cheat_info);
-        assertEquals(list.getString(2131165744), Screens.message(Screens.dialog()));
+        assertEquals(list.getString(R.string.controller_help_message), Screens.message(Screens.dialog()));
 
         Screens.row(devices, 0).performLongClick();
         shadowOf(((android.app.AlertDialog) Screens.dialog()).getListView()).performItemClick(1);

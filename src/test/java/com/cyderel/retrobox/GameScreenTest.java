@@ -113,7 +113,7 @@ public class GameScreenTest {
         assertEquals(10, entries.getAdapter().getCount());
         Screens.tap(entries, 0);
         AlertDialog question = (AlertDialog) Screens.dialog();
-        assertEquals(settings.getString(2131165370), Screens.message(question));
+        assertEquals(settings.getString(R.string.reset_all_message), Screens.message(question));
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.idle();
 
@@ -122,7 +122,7 @@ public class GameScreenTest {
         assertFalse(prefs.contains("list_audio_delay_key"));
         assertEquals("kept", prefs.getString("other", null));
         assertEquals("simple_list", prefs.getString("key_settings_display_view_type", null));
-        assertEquals(settings.getString(2131165646), ShadowToast.getTextOfLatestToast());
+        assertEquals(settings.getString(R.string.reset_all_done), ShadowToast.getTextOfLatestToast());
         assertTrue(settings.isFinishing());
         assertEquals(SettingsActivity.class.getName(),
                 shadowOf(settings).getNextStartedActivity().getComponent().getClassName());

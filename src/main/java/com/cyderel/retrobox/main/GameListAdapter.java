@@ -114,9 +114,9 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // The layout depends only on the stored view type: "simple_list" gets one layout and every
         // other value gets the other. The value is read in the constructor and again in updateArt.
         if (this.viewType.equals("simple_list")) {
-            v = inflater.inflate(2130903086, parent, false);
+            v = inflater.inflate(R.layout.list_item_game, parent, false);
         } else {
-            v = inflater.inflate(2130903085, parent, false);
+            v = inflater.inflate(R.layout.card_game, parent, false);
         }
 
         return new GameListAdapter.ItemHolder(v);

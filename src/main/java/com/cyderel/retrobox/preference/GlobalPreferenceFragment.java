@@ -33,10 +33,10 @@ public class GlobalPreferenceFragment extends PreferenceFragment {
         // fall through to the default handling.
         if (key != null && key.equals("key_global_settings_all_reset")) {
             new AlertDialog.Builder(getActivity())
-                    .setTitle(getString(2131165369))
-                    .setMessage(getString(2131165370))
+                    .setTitle(getString(R.string.reset_all_title))
+                    .setMessage(getString(R.string.reset_all_message))
                     .setPositiveButton(
-                            getString(2131165683),
+                            getString(R.string.ok),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -142,7 +142,7 @@ public class GlobalPreferenceFragment extends PreferenceFragment {
         seekbar = (SeekBarPreference) findPreference("key_input_y_repeat");
         seekbar.a(2);
 
-        Toast.makeText(preference.getContext(), 2131165646,
+        Toast.makeText(preference.getContext(), R.string.reset_all_done,
                 Toast.LENGTH_LONG).show();
     }
 }

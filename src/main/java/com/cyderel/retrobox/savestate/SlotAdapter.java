@@ -47,7 +47,7 @@ public class SlotAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(
             ViewGroup parent,
             int viewType) {
-        View v = inflater.inflate(2130903094, parent, false);
+        View v = inflater.inflate(R.layout.card_slot, parent, false);
         return new SlotAdapter.SlotHolder(v);
     }
 
