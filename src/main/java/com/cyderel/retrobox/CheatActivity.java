@@ -68,8 +68,8 @@ public class CheatActivity extends AppCompatActivity {
      */
     private ChangeType pendingChange;
 
-    private ControllerConfig settingsStore;
-    private GameStore appHelper;
+    private ControllerConfig config;
+    private GameStore gameStore;
     private com.applovin.adview.b adView;
     private CheatStore cheatStore;
     /**
@@ -77,7 +77,7 @@ public class CheatActivity extends AppCompatActivity {
      * replaces the reference.
      */
     private AlertDialog dialog;
-    private MacroService lifecycleHelper;
+    private MacroService macroService;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -87,8 +87,8 @@ public class CheatActivity extends AppCompatActivity {
         actionMode = null;
         setupToolbar();
 
-        appHelper = new GameStore(this);
-        settingsStore = new ControllerConfig(this);
+        gameStore = new GameStore(this);
+        config = new ControllerConfig(this);
 
         String cheatListFile = getIntent().getStringExtra("ROM_FILE_PATH");
         cheatStore = new CheatStore(this,cheatListFile);
@@ -139,8 +139,8 @@ public class CheatActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         // Either helper may be null, so each lifecycle call is guarded.
-        if (lifecycleHelper != null) {
-            lifecycleHelper.pause();
+        if (macroService != null) {
+            macroService.pause();
         }
         if (adView != null) {
             adView.b();
@@ -152,8 +152,8 @@ public class CheatActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (lifecycleHelper != null) {
-            lifecycleHelper.resume();
+        if (macroService != null) {
+            macroService.resume();
         }
         if (adView != null) {
             adView.c();
@@ -165,8 +165,8 @@ public class CheatActivity extends AppCompatActivity {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
-        if (lifecycleHelper != null) {
-            lifecycleHelper.destroy();
+        if (macroService != null) {
+            macroService.destroy();
         }
         if (adView != null) {
             adView.d();
@@ -286,18 +286,18 @@ public class CheatActivity extends AppCompatActivity {
      */
     public ArrayList<Integer> getCheckedPositions(ListViewCompat listView) {
         SparseBooleanArray checkedItemPositions = listView.getCheckedItemPositions();
-        ArrayList<Integer> createdDateList = new ArrayList<Integer>();
+        ArrayList<Integer> positions = new ArrayList<Integer>();
         if (checkedItemPositions != null) {
             int size = checkedItemPositions.size();
             for (int i = 0; i < size; i++) {
                 if (checkedItemPositions.valueAt(i)) {
-                    int createdDateIndex = checkedItemPositions.keyAt(i);
-                    createdDateList.add(createdDateIndex);
+                    int position = checkedItemPositions.keyAt(i);
+                    positions.add(position);
                 }
             }
         }
 
-        return createdDateList;
+        return positions;
     }
 
     /**
@@ -334,7 +334,7 @@ public class CheatActivity extends AppCompatActivity {
         Boolean enabled = cheatStore.enabledStates.get(index);
         if (cheatStore.saveCheat(name, code, enabled, index, ChangeType.USER_UPDATE)) {
             CheatAdapter adapter = (CheatAdapter) listView.getAdapter();
-            CheatItem oldItem = (CheatItem) adapter.getItem(index);
+            CheatItem oldItem = adapter.getItem(index);
             adapter.remove(oldItem);
             CheatItem newItem = new CheatItem();
             newItem.enabled = enabled;
@@ -359,9 +359,7 @@ public class CheatActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(CheatActivity.this);
         builder.setTitle(R.string.info_title);
         // The message text is supplied by ControllerConfig rather than by a string resource.
-        String cheatFormat = settingsStore.getCheatFormatInfo();
-        String message = cheatFormat;
-        builder.setMessage(message);
+        builder.setMessage(config.getCheatFormatInfo());
         builder.setPositiveButton(android.R.string.ok, null);
         dialog = builder.create();
         dialog.show();
@@ -384,7 +382,7 @@ public class CheatActivity extends AppCompatActivity {
         if (code != null) {
             codeEdit.setText(code);
         }
-        codeEdit.setHint(settingsStore.getCheatCodeHint());
+        codeEdit.setHint(config.getCheatCodeHint());
         nameText.setText(R.string.cheat_name_label);
         codeText.setText(R.string.cheat_code_label);
         linearLayout.addView(nameText);
@@ -409,7 +407,7 @@ public class CheatActivity extends AppCompatActivity {
         builder.setPositiveButton(R.string.save, null);
         dialog = builder.create();
         dialog.show();
-        Button positiveButton = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
+        Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -558,15 +556,15 @@ public class CheatActivity extends AppCompatActivity {
                     // "Infinite HP" at index 2 in a list of 5 becomes "Infinite HP - Copy" at
                     // index 5. The edit dialog then opens in update mode on that new index so the
                     // copy can be renamed.
-                    int newCreatedDate = listView.getCount();
+                    int newIndex = listView.getCount();
 
                     String newName = cheatStore.names.get(index) + " - Copy";
                     String newCode = cheatStore.codes.get(index);
 
-                    addCheat(newCreatedDate, newName, newCode);
+                    addCheat(newIndex, newName, newCode);
 
                     pendingChange = ChangeType.USER_UPDATE;
-                    showEditDialog(newCreatedDate, newName, newCode);
+                    showEditDialog(newIndex, newName, newCode);
                     break;
 
                 case R.id.action_delete:

@@ -56,7 +56,7 @@ public class ExtControllerSettingActivity extends AppCompatActivity {
     private final String KEY_ITEM_NUM = "ITEM_NUM";
     private final String KEY_ITEM_CALL = "ITEM_CALL";
 
-    private ControllerConfig settingsStore;
+    private ControllerConfig config;
     private ControllerStore controllerStore;
     private ControllerAdapter controllerAdapter;
     private AlertDialog dialog;
@@ -77,12 +77,12 @@ public class ExtControllerSettingActivity extends AppCompatActivity {
 
         setupToolbar();
 
-        settingsStore = new ControllerConfig(this);
+        config = new ControllerConfig(this);
         controllerStore = new ControllerStore(this);
         refreshList();
         // Must be loaded before any context-menu action or edit result uses it; refreshList does
         // not read it.
-        buttonIds = settingsStore.getButtonIds();
+        buttonIds = config.getButtonIds();
 
         // save flag set in intent, whether called while playing or not
         calledPlaying = getIntent().getBooleanExtra("CALLED_PLAYING", false);

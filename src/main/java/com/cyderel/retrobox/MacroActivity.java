@@ -33,7 +33,7 @@ import java.util.List;
 // Macro record view
 public class MacroActivity extends AppCompatActivity {
     private com.applovin.adview.b adView;
-    private GameStore database;
+    private GameStore gameStore;
     private MacroStore store;
     private MacroService service;
     private ListViewCompat listView;
@@ -58,7 +58,7 @@ public class MacroActivity extends AppCompatActivity {
         // Show the toolbar
         setupToolbar();
 
-        database = new GameStore(this);
+        gameStore = new GameStore(this);
 
         // Create the macro store and load its macros
         store = new MacroStore(this);
@@ -261,10 +261,9 @@ public class MacroActivity extends AppCompatActivity {
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    ListViewCompat juicyListView = (ListViewCompat) parent;
-                    MacroItem item = (MacroItem) juicyListView.getItemAtPosition(position);
-                    MacroItemAdapter itemAdapter = (MacroItemAdapter) juicyListView.getAdapter();
-                    view.getId();
+                    ListViewCompat parentList = (ListViewCompat) parent;
+                    MacroItem item = (MacroItem) parentList.getItemAtPosition(position);
+                    MacroItemAdapter itemAdapter = (MacroItemAdapter) parentList.getAdapter();
 
                     // The first tap on any row opens the action mode; later taps reuse it until it
                     // is destroyed.
@@ -405,7 +404,7 @@ public class MacroActivity extends AppCompatActivity {
             int size = checkPosition.size();
             for(int i = 0; i < size; i++) {
                 if (checkPosition.valueAt(i)) {
-                    checkedPosition.add((int) checkPosition.keyAt(i));
+                    checkedPosition.add(checkPosition.keyAt(i));
                 }
             }
         }

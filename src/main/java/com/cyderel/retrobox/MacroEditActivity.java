@@ -27,7 +27,7 @@ import java.util.Map;
 
 // Macro edit view
 public class MacroEditActivity extends AppCompatActivity {
-    private ControllerConfig store;
+    private ControllerConfig config;
     private List<Map<String, String>> items;
     private int itemIndex;
     private int buttonIndex;
@@ -54,7 +54,7 @@ public class MacroEditActivity extends AppCompatActivity {
         setupToolbar();
 
         // Create a controller configurator
-        store = new ControllerConfig(this);
+        config = new ControllerConfig(this);
 
         // Get macro code and time
         macroId = getIntent().getIntExtra("MACRO_ID", 0);
@@ -260,8 +260,7 @@ public class MacroEditActivity extends AppCompatActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Get string from input
-                    String name = input.getText().toString();
-                    macroName = name;
+                    macroName = input.getText().toString();
                     updateItem(position, macroName);
                 }
             });
@@ -290,7 +289,7 @@ public class MacroEditActivity extends AppCompatActivity {
                     .build();
             materialDialog.show();
         } else {
-            final String[] codeList = store.getCodeNames();
+            final String[] codeList = config.getCodeNames();
             materialDialog = new MaterialDialog.Builder(this)
                     .title(getString(R.string.macro_code) + (position - 1))
                     .items(codeList)

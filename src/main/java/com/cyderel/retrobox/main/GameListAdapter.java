@@ -126,8 +126,8 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
 
         ItemHolder itemHolder = (ItemHolder) holder;
-        final int adaterPosition = holder.getAdapterPosition();
-        GameEntry game = games.get(adaterPosition);
+        final int boundPosition = holder.getAdapterPosition();
+        GameEntry game = games.get(boundPosition);
         String title = game.title;
         itemHolder.title.setText(title);
         String box_art = gameStore
@@ -181,7 +181,7 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // clicks on a stale holder are ignored instead of indexing the list.
                     if (games != null && adapterPosition >= 0) {
                         ((MainActivity) context)
-                                .showGameMenu(v, games.get(adapterPosition), adaterPosition);
+                                .showGameMenu(v, games.get(adapterPosition), boundPosition);
                     }
                 }
             }
@@ -194,7 +194,7 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     int adapterPosition = holder.getAdapterPosition();
                     if (games != null && adapterPosition >= 0) {
                         ((MainActivity) context).onGameClick(games.get(adapterPosition),
-                                adaterPosition);
+                                boundPosition);
                     }
                 }
             }
