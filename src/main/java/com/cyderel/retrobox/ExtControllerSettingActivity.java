@@ -82,7 +82,7 @@ public class ExtControllerSettingActivity extends AppCompatActivity {
         refreshList();
         // Must be loaded before any context-menu action or edit result uses it; refreshList does
         // not read it.
-        buttonIds = config.getButtonIds();
+        buttonIds = config.getButtonCodes();
 
         // save flag set in intent, whether called while playing or not
         calledPlaying = getIntent().getBooleanExtra("CALLED_PLAYING", false);
@@ -210,17 +210,17 @@ public class ExtControllerSettingActivity extends AppCompatActivity {
                 operationType = "update";
 
                 // Builds the button list in buttonIds order: with three button ids, indexes 0 to 2
-                // hold the key codes that getButton returns for the id at the same index.
+                // hold the key codes that getKeyCode returns for the id at the same index.
                 ArrayList<Integer> buttons = new ArrayList<Integer>(buttonIds.length);
                 for (int i = 0; i < buttonIds.length; i++) {
-                    int keyCode = currentSettings.getButton(buttonIds[i]);
+                    int keyCode = currentSettings.getKeyCode(buttonIds[i]);
                     buttons.add(i, keyCode);
                 }
 
                 Intent editIntent = new Intent(ExtControllerSettingActivity.this, ExtControllerSettingEditActivity.class);
                 editIntent.putExtra(KEY_OPERATION_TYPE, "update");
                 editIntent.putExtra("DEVICE_DESCRIPTOR", currentSettings.getDescriptor());
-                editIntent.putExtra("DEVICE_NAME", currentSettings.getName());
+                editIntent.putExtra("DEVICE_NAME", currentSettings.getDeviceName());
                 editIntent.putExtra("PLAYER", currentSettings.getPlayer());
                 editIntent.putIntegerArrayListExtra("DEVICE_BUTTONS", buttons);
                 startActivityForResult(editIntent, EDIT_REQUEST_CODE);
@@ -269,11 +269,11 @@ public class ExtControllerSettingActivity extends AppCompatActivity {
             if (buttons != null) {
                 boolean hasValue = false;
 
-                currentSettings.setName(name);
+                currentSettings.setDeviceName(name);
                 currentSettings.setDescriptor(descriptor);
                 currentSettings.setPlayer(player);
                 for (int i = 0; i < buttonIds.length; i++) {
-                    currentSettings.setButton(buttonIds[i], buttons.get(i));
+                    currentSettings.setKeyCode(buttonIds[i], buttons.get(i));
                     // An entry of -1 does not count as an assigned button. The mapping is saved
                     // only if at least one button has another value, so a result where every entry
                     // is -1 is dropped.
@@ -375,7 +375,7 @@ public class ExtControllerSettingActivity extends AppCompatActivity {
                 TextView tvName = (TextView) itemView.findViewById(R.id.entry);
                 Switch swcEnabled = (Switch) itemView.findViewById(R.id.checkBox);
 
-                tvName.setText(item.getName());
+                tvName.setText(item.getDeviceName());
                 swcEnabled.setChecked(item.isEnabled());
             }
 

@@ -124,9 +124,9 @@ public class ExtControllerTest {
         returnTo(list, editor);
         List<DeviceSettings> stored = new ControllerStore(list).getAll();
         assertEquals(1, stored.size());
-        assertEquals("Pad", stored.get(0).getName());
+        assertEquals("Pad", stored.get(0).getDeviceName());
         assertEquals(1, stored.get(0).getPlayer());
-        assertEquals(KeyEvent.KEYCODE_BUTTON_A, stored.get(0).getButton(4));
+        assertEquals(KeyEvent.KEYCODE_BUTTON_A, stored.get(0).getKeyCode(4));
         assertTrue(stored.get(0).isAxis(32));
         assertFalse(stored.get(0).isAxis(4));
         TextView name = Screens.row((ListView) list.findViewById(R.id.device_list), 0).findViewById(R.id.entry);
@@ -141,11 +141,11 @@ public class ExtControllerTest {
     @Test
     public void clearsAndRejectsInputFromAnotherDevice() {
         DeviceSettings pad = new DeviceSettings();
-        pad.setName("Pad");
+        pad.setDeviceName("Pad");
         pad.setDescriptor("pad-1");
         pad.setEnabled(true);
-        pad.setButton(4, KeyEvent.KEYCODE_BUTTON_A);
-        pad.setButton(5, KeyEvent.KEYCODE_BUTTON_B);
+        pad.setKeyCode(4, KeyEvent.KEYCODE_BUTTON_A);
+        pad.setKeyCode(5, KeyEvent.KEYCODE_BUTTON_B);
         new ControllerStore(RuntimeEnvironment.getApplication()).save(pad);
         ExtControllerSettingActivity list = openList(false);
 
@@ -182,16 +182,16 @@ public class ExtControllerTest {
         assertEquals("Unassigned", sub(recreated, ROW_A));
         returnTo(list, recreated);
         DeviceSettings updated = new ControllerStore(list).getAll().get(0);
-        assertEquals(-1, updated.getButton(4));
-        assertEquals(KeyEvent.KEYCODE_BUTTON_B, updated.getButton(5));
+        assertEquals(-1, updated.getKeyCode(4));
+        assertEquals(KeyEvent.KEYCODE_BUTTON_B, updated.getKeyCode(5));
     }
 
     @Test
     public void togglesDeletesShowsHelpAndReturnsOkOnlyWhilePlaying() {
         DeviceSettings pad = new DeviceSettings();
-        pad.setName("Pad");
+        pad.setDeviceName("Pad");
         pad.setEnabled(true);
-        pad.setButton(4, KeyEvent.KEYCODE_BUTTON_A);
+        pad.setKeyCode(4, KeyEvent.KEYCODE_BUTTON_A);
         new ControllerStore(RuntimeEnvironment.getApplication()).save(pad);
         ExtControllerSettingActivity list = openList(true);
         ListView devices = list.findViewById(R.id.device_list);

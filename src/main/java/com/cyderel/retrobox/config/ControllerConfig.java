@@ -38,12 +38,8 @@ public class ControllerConfig {
      * The order of this array is the order of the button lists that the two controller screens
      * exchange.
      */
-    public int[] getButtonIds() {
-        return BUTTON_CODES.clone();
-    }
-
     public int[] getButtonCodes() {
-        return getButtonIds();
+        return BUTTON_CODES.clone();
     }
 
     public boolean hasPlayerSetting() {

@@ -45,7 +45,7 @@ public class ControllerStore extends SQLiteOpenHelper {
             while (cursor.moveToNext()) {
                 DeviceSettings settings = new DeviceSettings();
                 settings.setId(cursor.getLong(cursor.getColumnIndexOrThrow("id")));
-                settings.setName(cursor.getString(cursor.getColumnIndexOrThrow("name")));
+                settings.setDeviceName(cursor.getString(cursor.getColumnIndexOrThrow("name")));
                 settings.setDescriptor(cursor.getString(cursor.getColumnIndexOrThrow("descriptor")));
                 settings.setPlayer(cursor.getInt(cursor.getColumnIndexOrThrow("player")));
                 settings.setEnabled(cursor.getInt(cursor.getColumnIndexOrThrow("enabled")) != 0);
@@ -53,7 +53,7 @@ public class ControllerStore extends SQLiteOpenHelper {
                 if (!buttons.isEmpty()) {
                     for (String pair : buttons.split(",")) {
                         String[] codes = pair.split("=");
-                        settings.setButton(Integer.parseInt(codes[0]), Integer.parseInt(codes[1]));
+                        settings.setKeyCode(Integer.parseInt(codes[0]), Integer.parseInt(codes[1]));
                     }
                 }
                 list.add(settings);
@@ -67,7 +67,7 @@ public class ControllerStore extends SQLiteOpenHelper {
      */
     public void save(DeviceSettings settings) {
         ContentValues values = new ContentValues();
-        values.put("name", settings.getName());
+        values.put("name", settings.getDeviceName());
         values.put("descriptor", settings.getDescriptor());
         values.put("player", settings.getPlayer());
         values.put("enabled", settings.isEnabled() ? 1 : 0);
@@ -91,7 +91,7 @@ public class ControllerStore extends SQLiteOpenHelper {
     private String buttonsText(DeviceSettings settings) {
         StringBuilder text = new StringBuilder();
         for (int buttonCode : buttonCodes) {
-            int keyCode = settings.getButton(buttonCode);
+            int keyCode = settings.getKeyCode(buttonCode);
             if (keyCode != -1) {
                 if (text.length() > 0) {
                     text.append(',');

@@ -6,8 +6,7 @@ import android.util.SparseIntArray;
 
 /**
  * The button mapping of one external controller: a key code per button code, where -1 means
- * unassigned. The controller list and the edit screen name the same values differently
- * (getName and getDeviceName, getButton and getKeyCode), so each pair shares one field.
+ * unassigned.
  */
 public class DeviceSettings implements Parcelable {
     private long id = -1;
@@ -31,20 +30,12 @@ public class DeviceSettings implements Parcelable {
         this.id = id;
     }
 
-    public String getName() {
+    public String getDeviceName() {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getDeviceName() {
-        return getName();
-    }
-
     public void setDeviceName(String name) {
-        setName(name);
+        this.name = name;
     }
 
     public String getDescriptor() {
@@ -71,20 +62,12 @@ public class DeviceSettings implements Parcelable {
         this.enabled = enabled;
     }
 
-    public int getButton(int buttonCode) {
+    public int getKeyCode(int buttonCode) {
         return keyCodes.get(buttonCode, -1);
     }
 
-    public void setButton(int buttonCode, int keyCode) {
-        keyCodes.put(buttonCode, keyCode);
-    }
-
-    public int getKeyCode(int buttonCode) {
-        return getButton(buttonCode);
-    }
-
     public void setKeyCode(int buttonCode, int keyCode) {
-        setButton(buttonCode, keyCode);
+        keyCodes.put(buttonCode, keyCode);
     }
 
     /**
@@ -92,7 +75,7 @@ public class DeviceSettings implements Parcelable {
      * are not.
      */
     public boolean isAxis(int buttonCode) {
-        return (getButton(buttonCode) & 0xFFFFF000) == Integer.MIN_VALUE;
+        return (getKeyCode(buttonCode) & 0xFFFFF000) == Integer.MIN_VALUE;
     }
 
     @Override
