@@ -1,7 +1,7 @@
 /*
  * Small replacement for the seek-bar preference library, which is not served here. It inflates
  * from a preferences XML with its default value, keeps an int under its key and shows it as the
- * summary; a(int) sets and stores a new value.
+ * summary; setCurrentValue sets and stores a new value.
  */
 package com.pavelsikun.seekbarpreference;
 
@@ -24,13 +24,13 @@ public class SeekBarPreference extends Preference {
 
     @Override
     protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
-        a(restorePersistedValue ? getPersistedInt(value) : (Integer) defaultValue);
+        setCurrentValue(restorePersistedValue ? getPersistedInt(value) : (Integer) defaultValue);
     }
 
     /**
      * Sets the value, stores it and shows it.
      */
-    public void a(int value) {
+    public void setCurrentValue(int value) {
         this.value = value;
         persistInt(value);
         setSummary(String.valueOf(value));

@@ -122,25 +122,25 @@ public class GlobalPreferenceFragment extends PreferenceFragment {
         // findPreference returns null for a key that is not on this screen, and the call on
         // seekbar would then throw NullPointerException.
         SeekBarPreference seekbar = (SeekBarPreference) findPreference("key_audio_gain_left");
-        seekbar.a(100);
+        seekbar.setCurrentValue(100);
 
         seekbar = (SeekBarPreference) findPreference("key_audio_gain_right");
-        seekbar.a(100);
+        seekbar.setCurrentValue(100);
 
         seekbar = (SeekBarPreference) findPreference("pref_vpad_alpha_key");
-        seekbar.a(100);
+        seekbar.setCurrentValue(100);
 
         seekbar = (SeekBarPreference) findPreference("key_input_a_repeat");
-        seekbar.a(2);
+        seekbar.setCurrentValue(2);
 
         seekbar = (SeekBarPreference) findPreference("key_input_b_repeat");
-        seekbar.a(2);
+        seekbar.setCurrentValue(2);
 
         seekbar = (SeekBarPreference) findPreference("key_input_x_repeat");
-        seekbar.a(2);
+        seekbar.setCurrentValue(2);
 
         seekbar = (SeekBarPreference) findPreference("key_input_y_repeat");
-        seekbar.a(2);
+        seekbar.setCurrentValue(2);
 
         Toast.makeText(preference.getContext(), R.string.reset_all_done,
                 Toast.LENGTH_LONG).show();
