@@ -70,7 +70,7 @@ public class CheatActivity extends AppCompatActivity {
 
     private ControllerConfig config;
     private GameStore gameStore;
-    private com.applovin.adview.b adView;
+    private com.applovin.adview.AppLovinAdView adView;
     private CheatStore cheatStore;
     /**
      * Holds whichever dialog was shown last so onDestroy can dismiss it; each newly shown dialog
@@ -143,7 +143,7 @@ public class CheatActivity extends AppCompatActivity {
             macroService.pause();
         }
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
 
         super.onPause();
@@ -156,7 +156,7 @@ public class CheatActivity extends AppCompatActivity {
             macroService.resume();
         }
         if (adView != null) {
-            adView.c();
+            adView.resume();
         }
     }
 
@@ -169,7 +169,7 @@ public class CheatActivity extends AppCompatActivity {
             macroService.destroy();
         }
         if (adView != null) {
-            adView.d();
+            adView.destroy();
         }
 
         super.onDestroy();

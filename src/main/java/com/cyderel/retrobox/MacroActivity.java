@@ -32,7 +32,7 @@ import java.util.List;
 
 // Macro record view
 public class MacroActivity extends AppCompatActivity {
-    private com.applovin.adview.b adView;
+    private com.applovin.adview.AppLovinAdView adView;
     private GameStore gameStore;
     private MacroStore store;
     private MacroService service;
@@ -105,7 +105,7 @@ public class MacroActivity extends AppCompatActivity {
             service.pause();
         }
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -117,7 +117,7 @@ public class MacroActivity extends AppCompatActivity {
             service.resume();
         }
         if (adView != null) {
-            adView.c();
+            adView.resume();
         }
     }
 
@@ -130,7 +130,7 @@ public class MacroActivity extends AppCompatActivity {
             service.destroy();
         }
         if (adView != null) {
-            adView.d();
+            adView.destroy();
         }
         super.onDestroy();
     }
