@@ -511,7 +511,6 @@ public class ExtControllerSettingEditActivity extends AppCompatActivity
             String button = rows.get(position).get("main") + getString(R.string.right_side);
             String assignment = rows.get(position).get("sub");
 
-            if (mappingDialog != null) mappingDialog = null;
             // A new dialog is made for each tap, with this activity as its callback.
             mappingDialog = GamePadMappingDialog.newInstance(button, assignment);
             mappingDialog.setCallback(this);

@@ -98,7 +98,7 @@ public class GlobalPreferenceFragment extends PreferenceFragment {
         editor.remove("checkbox_auto_hide_virtual_input_key");
 
         // Auto save game when exit
-        editor.remove(("key_list_auto_save_when_game_exit"));
+        editor.remove("key_list_auto_save_when_game_exit");
 
         // Other
         editor.remove("key_list_other_snap_shot_size");
